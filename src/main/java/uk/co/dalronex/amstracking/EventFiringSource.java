@@ -6,7 +6,8 @@ import java.util.Vector;
 /**
  * Static registry of reply listeners, with one Vector per event type. Each Vector is created
  * lazily by the first add or remove for its type, so it stays null until then. Listeners stay
- * registered until removed, and only the authenticate and messages lists have a remove method.
+ * registered until removed; every list but the asset update, asset trail and driver list ones has a
+ * remove method.
  */
 public class EventFiringSource
 {
@@ -105,6 +106,54 @@ public class EventFiringSource
 			_messageListUpdateListeners = new Vector<EventFiringSource.MessagesListUpdateCallbackDelegate>();
 		
 		_messageListUpdateListeners.removeAllElements();
+	}
+	
+	public static void removeContactsListEventListeners()
+	{
+		if (_contactsListUpdateListeners == null)
+			_contactsListUpdateListeners = new Vector<EventFiringSource.ContactsListUpdateCallbackDelegate>();
+		
+		_contactsListUpdateListeners.removeAllElements();
+	}
+	
+	public static void removeDepotListEventListeners()
+	{
+		if (_depotListListeners == null)
+			_depotListListeners = new Vector<EventFiringSource.DepotListCallbackDelegate>();
+		
+		_depotListListeners.removeAllElements();
+	}
+	
+	public static void removeAssetListEventListeners()
+	{
+		if (_assetListListeners == null)
+			_assetListListeners = new Vector<EventFiringSource.AssetListCallbackDelegate>();
+		
+		_assetListListeners.removeAllElements();
+	}
+	
+	public static void removeImmobEventListeners()
+	{
+		if (_immobListeners == null)
+			_immobListeners = new Vector<EventFiringSource.ImmobCallbackDelegate>();
+		
+		_immobListeners.removeAllElements();
+	}
+	
+	public static void removeDistanceToPostcodeEventListeners()
+	{
+		if (_distanceToPostcodeListeners == null)
+			_distanceToPostcodeListeners = new Vector<EventFiringSource.DistanceToPostcodeCallbackDelegate>();
+		
+		_distanceToPostcodeListeners.removeAllElements();
+	}
+	
+	public static void removeOptionsEventListeners()
+	{
+		if (_optionsListeners == null)
+			_optionsListeners = new Vector<EventFiringSource.OptionsCallbackDelegate>();
+		
+		_optionsListeners.removeAllElements();
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class GcmIntentService extends IntentService {
         PCSession session = PCSession.GetSession();
         // The cached messages are emptied before the reload. The callback does nothing, so nothing
         // here waits for or reads the reply.
-        session.setMessages(new ArrayList<PCMessage>());
+        session.setMessages(new ArrayList<PCMessages>());
         session.MessagesList(new EventFiringSource.MessagesListUpdateCallbackDelegate()
         {
             @Override

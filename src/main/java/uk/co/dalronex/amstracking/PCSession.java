@@ -58,7 +58,7 @@ public class PCSession {
 		// epoch value from the field initializer.
 		date.add(Calendar.YEAR, 3);
 		setTokenEol(date.getTime());
-		// Drivers is not created here, so getDrivers returns null until setDrivers is called.
+		setDrivers(new ArrayList<PCDriver>());
 		setDepots(new ArrayList<PCDepot>());
 		setAssets(new ArrayList<PCAsset>());
 		setMessages(new ArrayList<>());
@@ -466,8 +466,9 @@ public class PCSession {
 	public final void ContactsList(EventFiringSource.ContactsListUpdateCallbackDelegate callback,
 			Object _o) {
 		final WSContacts c = new WSContacts();
-		// Unlike Authenticate and MessagesList, this method and the request methods after it
-		// remove no earlier listeners before adding the new one.
+		// As in Authenticate, earlier listeners are dropped before this one is added; so too in
+		// DepotList, AssetList, Immobilize, DistanceToPostcode and Options.
+		EventFiringSource.removeContactsListEventListeners();
 		EventFiringSource.addContactsListEventListener(callback);
 		setContactsListObject(_o);
 
@@ -488,6 +489,7 @@ public class PCSession {
 
 	public final void DepotList(EventFiringSource.DepotListCallbackDelegate callback, Object _o) {
 		final WSDepot dep = new WSDepot();
+		EventFiringSource.removeDepotListEventListeners();
 		EventFiringSource.addDepotListEventListener(callback);
 		setDepotListObject(_o);
 
@@ -511,6 +513,7 @@ public class PCSession {
 	 */
 	public final void AssetList(EventFiringSource.AssetListCallbackDelegate callback, Object _o) {
 		final WSAsset a = new WSAsset();
+		EventFiringSource.removeAssetListEventListeners();
 		EventFiringSource.addAssetListEventListener(callback);
 		setAssetListObject(_o);
 
@@ -552,6 +555,7 @@ public class PCSession {
 			int assetId, boolean immobNow) {
 
 		final WSImmob i = new WSImmob(assetId, immobNow);
+		EventFiringSource.removeImmobEventListeners();
 		EventFiringSource.addImmobEventListener(callback);
 		setImmobObject(_o);
 		Thread t = new Thread(new Runnable() {
@@ -592,6 +596,7 @@ public class PCSession {
 			EventFiringSource.DistanceToPostcodeCallbackDelegate callback, Object _o,
 			String address) {
 		final WSDistanceToPostCode d = new WSDistanceToPostCode(address);
+		EventFiringSource.removeDistanceToPostcodeEventListeners();
 		EventFiringSource.addDistanceToPostcodeEventListener(callback);
 		setDistanceToPostcodeObject(_o);
 
@@ -611,7 +616,7 @@ public class PCSession {
 
 	public final void DriverListUpdate(EventFiringSource.DriverListUpdateCallbackDelegate callback,
 			Object _o) {
-		final WSAssetUpdate du = new WSAssetUpdate();
+		final WSDrivers du = new WSDrivers();
 		EventFiringSource.addDriverListUpdateEventListener(callback);
 		setDriverListObject(_o);
 
@@ -630,6 +635,7 @@ public class PCSession {
 
 	public final void Options(EventFiringSource.OptionsCallbackDelegate callback, Object _o) {
 		final WSOptions o = new WSOptions();
+		EventFiringSource.removeOptionsEventListeners();
 		EventFiringSource.addOptionsEventListener(callback);
 		setOptionsObject(_o);
 

@@ -129,6 +129,9 @@ public class WSDistanceToPostCode {
                                 }
                             }
                             
+                            setLatitude(postcodeLatitude);
+                            setLongitude(postcodeLongitude);
+
                             // Update each asset's distance to the postcode
                             for(int i = 0; i < session.getAssets().size(); i++)
                             {
