@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -17,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.TrackingServer;
 
@@ -75,11 +80,31 @@ public abstract class AppTestSupport {
 		((Button) login.findViewById(R.id.ANViewLogin_btnLogin)).performClick();
 	}
 
+	/** How many calls of that name the stand-in received. */
+	protected long calls(String name) {
+		synchronized (server.received) {
+			return server.received.stream().filter(p -> p.get("_call").equals(name)).count();
+		}
+	}
+
 	/** Waits for the activity to start the next screen and returns that screen's intent. */
 	protected static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
 		waitFor("the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Taps the list row and returns the items of the popup it shows. */
+	protected static LinearLayout tapRow(ANViewAssetList list, int position) {
+		ListView rows = (ListView) list.findViewById(R.id.lstAssets);
+		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return (LinearLayout) popup.getContentView();
+	}
+
+	/** The text of a popup item. */
+	protected static String item(LinearLayout popup, int pos) {
+		return ((TextView) popup.getChildAt(pos)).getText().toString();
 	}
 
 	/** Signs in as the fleet user and returns the asset list it opens. */
