@@ -1,5 +1,6 @@
 package uk.co.dalronex.amstracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import server.TrackingServer;
 
@@ -105,6 +107,15 @@ public abstract class AppTestSupport {
 	/** The text of a popup item. */
 	protected static String item(LinearLayout popup, int pos) {
 		return ((TextView) popup.getChildAt(pos)).getText().toString();
+	}
+
+	/** Picks "Log Out" from the activity's options menu and returns the screen it starts. */
+	protected static String logOut(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Log Out", menu.getItem(0).getTitle());
+		activity.onOptionsItemSelected(menu.getItem(0));
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** Signs in as the fleet user and returns the asset list it opens. */

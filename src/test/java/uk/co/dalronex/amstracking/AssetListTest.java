@@ -22,7 +22,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class AssetListTest extends AppTestSupport {
@@ -124,15 +123,11 @@ public class AssetListTest extends AppTestSupport {
 	@Test
 	public void menuLogOutEndsTheSessionAndSigningInAgainListsEachAssetOnce() {
 		ANViewAssetList list = signedInAssetList();
-		RoboMenu menu = new RoboMenu(list);
-		list.onCreateOptionsMenu(menu);
-		list.onOptionsItemSelected(menu.getItem(0));
+		assertEquals(ANViewLogin.class.getName(), logOut(list));
 		assertFalse(PCSession.GetSession().IsLoggedIn());
-		Intent login = shadowOf(list).getNextStartedActivity();
-		assertEquals(ANViewLogin.class.getName(), login.getComponent().getClassName());
 
 		// The saved credentials sign in again by themselves.
-		ANViewLogin again = Robolectric.buildActivity(ANViewLogin.class, login).setup().get();
+		ANViewLogin again = Robolectric.buildActivity(ANViewLogin.class).setup().get();
 		nextStarted(again);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(5, PCSession.GetSession().getAssets().size());

@@ -75,7 +75,7 @@ public class ChatTest extends AppTestSupport {
 	}
 
 	@Test
-	public void chatTapsThatFailAreToldOnce() {
+	public void chatMistakesAreTold() {
 		// An account without chat contacts.
 		ANViewLogin login = Robolectric.buildActivity(ANViewLogin.class).setup().get();
 		signIn(login, "nochat", "nochat2014");
@@ -85,7 +85,6 @@ public class ChatTest extends AppTestSupport {
 
 		// A linked contact without messages.
 		prefs().edit().putString("contactId", "6").commit();
-		PCSession.GetSession().setToken(PCSession.GetSession().getToken());
 		signIn(login, "fleet", "fleet2014");
 		list = Robolectric.buildActivity(ANViewAssetList.class, nextStarted(login)).setup().get();
 		list.findViewById(R.id.btnChat).performClick();
