@@ -1,6 +1,7 @@
 package uk.co.dalronex.amstracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class RulesTest extends AppTestSupport {
 		a.setHasImmobilization(false);
 		LinearLayout popup = tapRow(list, 1);
 		assertEquals("Immob Off", item(popup, 2));
-		assertEquals(false, popup.getChildAt(2).isEnabled());
+		assertFalse(popup.getChildAt(2).isEnabled());
 		popup.getChildAt(2).performClick();
 		assertEquals(0, calls("HandleImmobolise"));
 	}
