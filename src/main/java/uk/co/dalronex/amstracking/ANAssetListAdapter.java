@@ -62,11 +62,12 @@ public class ANAssetListAdapter extends BaseAdapter
         for (Object o:session.getDepots())
         {
             PCDepot d=(PCDepot)o;
+            // Counts every entry, null ones too, so it stays an index into the depot list
+            istrDepotName++;
             if (d==null)
                 continue;
 
             iabc++;
-            istrDepotName++;
 
             if (iabc==position)
             {

@@ -73,7 +73,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 		
 		Intent lst=new Intent(ANViewAllMap.this,ANViewAssetList.class);
  		startActivity(lst);
- 		finishActivity(0);		
+ 		finish();		
 	}
 	
 	@Override
@@ -110,7 +110,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 
             Intent showLogin=new Intent(ANViewAllMap.this,ANViewLogin.class);
             startActivity(showLogin);
-            finishActivity(0);
+            finish();
 
             menuItemToReturn = true;
         }else{
@@ -179,7 +179,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 			Intent showLogin=new Intent(ANViewAllMap.this,ANViewLogin.class);
 			startActivity(showLogin);
 
-			finishActivity(0);
+			finish();
 		}
 		else
 		{
@@ -279,15 +279,16 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 
                     builder = new LatLngBounds.Builder();
 
-                    // The thread only checks the fragment and posts back; all map and marker work
-                    // runs on the UI thread through runOnUiThread.
-                    new Thread(new Runnable() {
+                    // The thread only waits for the fragment's map and posts back; all map and marker
+                    // work runs on the UI thread through runOnUiThread.
+                    final MapFragment mapFragment = _mapFragment;
+                    buildMapThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
 		
                             Log.d("Debug", "In thread");
-                                if (_mapFragment == null)
+                                if (mapFragment == null)
                                 {
                                     Log.d("Debug", "MapFragment Is dead");
                                 }
@@ -295,6 +296,16 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
                                 {
                                     Log.d("Debug", "MapFragment is ok");
 
+                                    // Polls the fragment every 100 ms until it has a map. Leaving the
+                                    // screen interrupts the wait, and then nothing is drawn.
+                                    try {
+                                        while (_map == null) {
+                                            Thread.sleep(100);
+                                            _map = mapFragment.getMap();
+                                        }
+                                    } catch (InterruptedException e) {
+                                        return;
+                                    }
                                     Log.d("Debug", "OnResume WaitDone");
                                     runOnUiThread(new Runnable() {
 
@@ -306,9 +317,8 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 
                                             try
                                             {
-                                                // _map stays null until refresh fetches it from the
-                                                // fragment, so the first clear throws and is
-                                                // ignored.
+                                                // _map is null again if the screen was destroyed
+                                                // meanwhile; the clear then throws and is ignored.
                                                 _map.clear();
                                             } catch (NullPointerException e) {}
                                             refresh(); //get fresh data
@@ -337,7 +347,8 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 				        });
 				    }
                 }
-            }).start();
+            });
+					buildMapThread.start();
 						
 					Log.d("Debug","OnResume Thread");
 
@@ -484,19 +495,8 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 			        // gets no marker.
 			        if ((a.getLatitude()!=0)&&(a.getLongitude()!=0))
 			        {
-			        // Wait until the map fragment has a map available
-			        while (_map==null)
-			        {
-						// This runs on the UI thread and polls getMap() every 100 ms. Interrupts
-						// are swallowed, so only a returned map ends the loop. _mapFragment must
-						// not be null here.
-						try {
-							Thread.sleep(100);
-							_map = _mapFragment.getMap();
-						} catch (InterruptedException e) {
-						}
-			        }
-			        
+			        // The build thread waits for the map before the first refresh; without one
+			        // (the screen destroyed) no marker is added.
 			        if (_map!=null)
 			        {
 				        a.settheMarker(_map.addMarker(mapOption));		  				

@@ -178,6 +178,18 @@ public class ANViewAssetList extends Activity {
     	}
     };
 
+    /**
+     * Polling stops whenever the list is left or hidden; onResume starts it again.
+     */
+    @Override
+    protected void onPause() {
+		if(handler != null) {
+			handler.removeCallbacks(onTimerTick);
+			handler = null;
+		}
+		super.onPause();
+	}
+
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -320,8 +332,8 @@ public class ANViewAssetList extends Activity {
 	    	    		    	                editor.commit();
 	    	    		    			        
 	    	    		    			        // Fetching messages and linking the contact run off
-	    	    		    			        // the UI thread. The chat screen opens without
-	    	    		    			        // waiting for them.
+	    	    		    			        // the UI thread. DidGetMessages opens the chat screen
+	    	    		    			        // once the messages are in.
 	    	    		    			        final Thread mthread=new Thread(new Runnable() {
 	    	    		    			            public void run() {
 	    	    		    			                try {
@@ -341,10 +353,6 @@ public class ANViewAssetList extends Activity {
 	    	    		    			            }
 	    	    		    			        });
 	    	    		    			        mthread.start();
-	    	    		    			        
-	    	    		    					Intent viewchat = new Intent(ANViewAssetList.this,ANViewChat.class);
-	    	    		    					startActivity(viewchat);
-	    	    		    					finish();
 	    	    		    				}
 	    	    		    			}
 	    	    		    		}
@@ -569,7 +577,9 @@ public class ANViewAssetList extends Activity {
 		final PCAsset a = PCSession.GetSession().AssetWithID(i.getAssetID());
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-                Toast.makeText(ANViewAssetList.this, "Immob " + a.getImmobStringStatus(), Toast.LENGTH_SHORT).show();
+				// The asset is gone when the session ended before the reply came.
+				if(a != null)
+                	Toast.makeText(ANViewAssetList.this, "Immob " + a.getImmobStringStatus(), Toast.LENGTH_SHORT).show();
     		}
 		});
 	}

@@ -80,12 +80,16 @@ public class ANViewAssetMap extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		if (buildMapThread != null){
+			buildMapThread.interrupt();
+			buildMapThread = null;
+		}
 		// Return back to asset list
 		Intent lst = new Intent(this, ANViewAssetList.class);
 		// The asset ID is passed back so the list can refer to the asset that was open.
 		lst.putExtra("Asset_ID", assetID);
     	startActivity(lst);
-    	finishActivity(0);		
+    	finish();		
 	}
 	
 	// Add menu
@@ -106,7 +110,7 @@ public class ANViewAssetMap extends Activity {
 			
 			Intent showLogin = new Intent(ANViewAssetMap.this, ANViewLogin.class);
 			startActivity(showLogin);
-			finishActivity(0);
+			finish();
 			result = true;
 		}
 		else{
@@ -147,7 +151,7 @@ public class ANViewAssetMap extends Activity {
 		if (session.getAssets().size() == 0){
 			Intent showLogin = new Intent(ANViewAssetMap.this, ANViewLogin.class);
 			startActivity(showLogin);
-			finishActivity(0);
+			finish();
 		} else {
 			try {
 				PCAsset a = session.AssetWithID(assetID);
@@ -232,8 +236,8 @@ public class ANViewAssetMap extends Activity {
 						FragmentTransaction fragTx = this.getFragmentManager().beginTransaction();
 						_mapFragment = MapFragment.newInstance(mapOptions);
 						fragTx.add(R.id.mapWithOverlay, _mapFragment, "map");
-						// commit() is asynchronous, so the map may not be ready yet. refresh()
-						// waits for it.
+						// commit() is asynchronous, so the map may not be ready yet. The thread
+						// below waits for it.
 						fragTx.commit();
 					}
 					Log.d("Debug", "OnResume Fragment Done");
@@ -242,27 +246,37 @@ public class ANViewAssetMap extends Activity {
 					builder = new LatLngBounds.Builder();
 					
 					// Load map
-					Thread buildMapThread = new Thread(new Runnable() {
+					final MapFragment mapFragment = _mapFragment;
+					buildMapThread = new Thread(new Runnable() {
 						
 						public void run() {
 							Log.d("Debug", "In thread");
-							if (_mapFragment == null){
+							if (mapFragment == null){
 								// Nothing to draw
 								Log.d("Debug", "MapFragment Is dead");
 							} else {
 								Log.d("Debug", "MapFragment is ok"); 
-															
+									// Polls the fragment every 100 ms until it returns a map. Going
+									// back interrupts the wait, and then nothing is drawn.
+									try {
+										while (_map == null) {
+											Thread.sleep(100);
+											_map = mapFragment.getMap();
+										}
+									} catch (InterruptedException e) {
+										return;
+									}
 									Log.d("Debug", "OnResume WaitDone");
-									// The background thread does nothing itself. All map work must
-									// run on the UI thread, so it is posted here.
+									// The background thread only waits. All map work must run on
+									// the UI thread, so it is posted here.
 									runOnUiThread(new Runnable(){
 										public void run() {
 											nbPointsDisplayed = 0;
 									           
 											try {
-									            // _map is still null on the first resume. It is only
-									            // obtained inside refresh(), so the
-									            // NullPointerException is ignored here.
+									            // _map is null again if the screen was destroyed
+									            // meanwhile, so the NullPointerException is
+									            // ignored here.
 									            _map.clear();
 									        } catch (NullPointerException e) {}
 											
@@ -482,16 +496,8 @@ public class ANViewAssetMap extends Activity {
             			.snippet(String.format("%1$s", a.StatusLabel()))
             			.title(String.format("%1$s", a.getAssetReg()));            			
 
-	            // Wait to make sure _map is not null
-	            while (_map == null){
-	            	// Polls the fragment every 100 ms until it returns a map. An interrupt only
-	            	// cuts the current sleep short, and the loop keeps going until a map appears.
-	            	try {
-						Thread.sleep(100);
-						_map = _mapFragment.getMap();
-					} catch (InterruptedException e) {
-					}
-	            }
+	            // The build thread waits for the map before the first refresh; without one (the
+	            // screen destroyed) no marker is added.
 	            // Add marker
             	if (_map != null) { 
 	            	// The marker is kept on the asset so later refreshes move it instead of adding

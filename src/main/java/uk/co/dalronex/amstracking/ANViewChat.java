@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,17 +79,24 @@ public class ANViewChat extends Activity {
 
             Button.OnClickListener btnSendTapListener = new Button.OnClickListener() {
                 public void onClick(View v) {
+                    final String message = editText1.getText().toString();
                     Thread mthread = new Thread(new Runnable() {
                         public void run() {
                             try {
                                 final WSSendMessage ws = new WSSendMessage();
-                                ws.Main(ANViewChat.this, editText1.getText().toString());
+                                ws.Main(ANViewChat.this, message);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
+                                        // An unsent message keeps its text in the field for another try.
+                                        if (!ws.getResult()) {
+                                            Toast.makeText(ANViewChat.this, "No Internet Access.", Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
                                         lstLefts.add(false);
-                                        lstMessages.add(editText1.getText().toString());
+                                        lstMessages.add(message);
                                         BubbleListViewArrayAdapter adapter = new BubbleListViewArrayAdapter(ANViewChat.this, lstLefts, lstMessages, lstTimestamps, lstNames);
                                         lvMessagesList.setAdapter(adapter);
+                                        lvMessagesList.setSelection(adapter.getCount() - 1);
                                         editText1.setText("");
                                     }
                                 });

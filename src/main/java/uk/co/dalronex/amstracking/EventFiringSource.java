@@ -6,8 +6,7 @@ import java.util.Vector;
 /**
  * Static registry of reply listeners, with one Vector per event type. Each Vector is created
  * lazily by the first add or remove for its type, so it stays null until then. Listeners stay
- * registered until removed; every list but the asset update, asset trail and driver list ones has a
- * remove method.
+ * registered until removed; every list has a remove method.
  */
 public class EventFiringSource
 {
@@ -132,6 +131,14 @@ public class EventFiringSource
 		_assetListListeners.removeAllElements();
 	}
 	
+	public static void removeAssetUpdateEventListeners()
+	{
+		if (_assetUpdateListeners == null)
+			_assetUpdateListeners = new Vector<EventFiringSource.AssetUpdateCallbackDelegate>();
+		
+		_assetUpdateListeners.removeAllElements();
+	}
+	
 	public static void removeImmobEventListeners()
 	{
 		if (_immobListeners == null)
@@ -140,12 +147,28 @@ public class EventFiringSource
 		_immobListeners.removeAllElements();
 	}
 	
+	public static void removeAssetTrailListeners()
+	{
+		if (_assetTrailListeners == null)
+			_assetTrailListeners = new Vector<EventFiringSource.AssetTrailCallbackDelegate>();
+		
+		_assetTrailListeners.removeAllElements();
+	}
+	
 	public static void removeDistanceToPostcodeEventListeners()
 	{
 		if (_distanceToPostcodeListeners == null)
 			_distanceToPostcodeListeners = new Vector<EventFiringSource.DistanceToPostcodeCallbackDelegate>();
 		
 		_distanceToPostcodeListeners.removeAllElements();
+	}
+	
+	public static void removeDriverListUpdateEventListeners()
+	{
+		if (_driverListUpdateListeners == null)
+			_driverListUpdateListeners = new Vector<EventFiringSource.DriverListUpdateCallbackDelegate>();
+		
+		_driverListUpdateListeners.removeAllElements();
 	}
 	
 	public static void removeOptionsEventListeners()

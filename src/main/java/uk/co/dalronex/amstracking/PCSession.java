@@ -365,10 +365,12 @@ public class PCSession {
 	 * Creates the session lazily, on the first call or after KillSession. It never returns null.
 	 */
 	public static PCSession GetSession() {
-		if (instance == null)
-			instance = new PCSession();
+		synchronized (syncRoot) {
+			if (instance == null)
+				instance = new PCSession();
 
-		return instance;
+			return instance;
+		}
 	}
 
 	/**
@@ -467,7 +469,7 @@ public class PCSession {
 			Object _o) {
 		final WSContacts c = new WSContacts();
 		// As in Authenticate, earlier listeners are dropped before this one is added; so too in
-		// DepotList, AssetList, Immobilize, DistanceToPostcode and Options.
+		// each request method below.
 		EventFiringSource.removeContactsListEventListeners();
 		EventFiringSource.addContactsListEventListener(callback);
 		setContactsListObject(_o);
@@ -489,6 +491,8 @@ public class PCSession {
 
 	public final void DepotList(EventFiringSource.DepotListCallbackDelegate callback, Object _o) {
 		final WSDepot dep = new WSDepot();
+		// WSDepot appends, so a second call would list each depot twice.
+		getDepots().clear();
 		EventFiringSource.removeDepotListEventListeners();
 		EventFiringSource.addDepotListEventListener(callback);
 		setDepotListObject(_o);
@@ -508,11 +512,11 @@ public class PCSession {
 	}
 
 	/**
-	 * WSAsset appends to the session asset list and nothing here clears it, so Authenticate is the
-	 * only method shown that empties the list before a fetch.
+	 * WSAsset appends to the session asset list, so the list is emptied before each fetch.
 	 */
 	public final void AssetList(EventFiringSource.AssetListCallbackDelegate callback, Object _o) {
 		final WSAsset a = new WSAsset();
+		getAssets().clear();
 		EventFiringSource.removeAssetListEventListeners();
 		EventFiringSource.addAssetListEventListener(callback);
 		setAssetListObject(_o);
@@ -534,8 +538,9 @@ public class PCSession {
 	public final void AssetUpdate(EventFiringSource.AssetUpdateCallbackDelegate callback,
 			Object _o) {
 		final WSAssetUpdate au = new WSAssetUpdate();
+		EventFiringSource.removeAssetUpdateEventListeners();
 		EventFiringSource.addAssetUpdateEventListener(callback);
-		setAssetListObject(_o);
+		setAssetUpdateObject(_o);
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -575,6 +580,7 @@ public class PCSession {
 	public final void AssetTrail(EventFiringSource.AssetTrailCallbackDelegate callback,
 			Object _o, int assetID, Date start) {
 		final WSTrail t = new WSTrail(assetID, start);
+		EventFiringSource.removeAssetTrailListeners();
 		EventFiringSource.addAssetTrailListener(callback);
 		setAssetTrailObject(_o);
 
@@ -617,6 +623,9 @@ public class PCSession {
 	public final void DriverListUpdate(EventFiringSource.DriverListUpdateCallbackDelegate callback,
 			Object _o) {
 		final WSDrivers du = new WSDrivers();
+		// WSDrivers appends, so a second call would list each driver twice.
+		getDrivers().clear();
+		EventFiringSource.removeDriverListUpdateEventListeners();
 		EventFiringSource.addDriverListUpdateEventListener(callback);
 		setDriverListObject(_o);
 

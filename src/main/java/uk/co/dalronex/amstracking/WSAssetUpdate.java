@@ -4,6 +4,7 @@ import android.util.Xml;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -32,7 +33,7 @@ public class WSAssetUpdate {
 		if(session != null) {
 			try {
 				// Define the web service address
-				final RestClient client = new RestClient("http://live.vehicle-data.example/data2014/data2014.asmx/Get_AssetsV6");
+				final RestClient client = new RestClient("https://live.vehicle-data.example/data2014/data2014.asmx/Get_AssetsV6");
 				
 				// Assign the parameters required by the web service 
 				client.AddParam("Token", session.getToken());
@@ -223,7 +224,12 @@ public class WSAssetUpdate {
 			            			asset.setStatus(ams_asset_status);
 			            			asset.setDriver(ams_asset_driver_name);
 			            			asset.setDriverPhone(ams_asset_driver_phone);
-			            			asset.setUtcDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(ams_asset_datetime_utc));
+			            			// A row without a position yet has no time to read.
+			            			if(!ams_asset_datetime_utc.equals("")) {
+			            				SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
+			            				utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			            				asset.setUtcDate(utc.parse(ams_asset_datetime_utc));
+			            			}
 			            			asset.setLocalDate(ams_asset_datetime_local);
 			            			asset.setAssetReg(ams_asset_reg);
 			            			asset.setFix(ams_asset_fix);

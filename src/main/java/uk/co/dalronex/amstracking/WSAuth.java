@@ -87,7 +87,7 @@ public class WSAuth {
 		final PCSession session = PCSession.GetSession();
 		try {
 			// Define the web service address
-			final RestClient client = new RestClient("http://live.vehicle-data.example/data2014/data2014.asmx/Authenticate");
+			final RestClient client = new RestClient("https://live.vehicle-data.example/data2014/data2014.asmx/Authenticate");
 			
 			// Assign the parameters required by the web service 
 			client.AddParam("Login", getUsername());

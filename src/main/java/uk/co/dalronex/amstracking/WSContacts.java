@@ -36,7 +36,7 @@ public class WSContacts {
 		if(session != null) {
 			try {
 			// Define the web service address
-				final RestClient client = new RestClient("http://webservices.contact-hub.example/data2014_admin/WSDataProvider.asmx/AMS_GCM_Fetch_Contacts");
+				final RestClient client = new RestClient("https://webservices.contact-hub.example/data2014_admin/WSDataProvider.asmx/AMS_GCM_Fetch_Contacts");
 				
 				// Assign the parameters required by the web service 
 				client.AddParam("Token", session.getToken());

@@ -27,7 +27,7 @@ private boolean privateResult;
 		if(session != null) {
 			try {
 				// Define the web service address
-				final RestClient client = new RestClient("http://live.vehicle-data.example/data2014/data2014.asmx/Get_Client_Depots");
+				final RestClient client = new RestClient("https://live.vehicle-data.example/data2014/data2014.asmx/Get_Client_Depots");
 				
 				// Assign the parameters required by the web service 
 				client.AddParam("Token", session.getToken());

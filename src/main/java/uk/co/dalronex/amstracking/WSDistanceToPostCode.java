@@ -70,7 +70,7 @@ public class WSDistanceToPostCode {
         if(session != null) {
             try {
                 // Define the web service address
-                final RestClient client = new RestClient("http://live.vehicle-data.example/data2014/data2014.asmx/Get_Location_For_Postcode");
+                final RestClient client = new RestClient("https://live.vehicle-data.example/data2014/data2014.asmx/Get_Location_For_Postcode");
 		
                 // Assign the parameters required by the web service 
                 client.AddParam("Token", session.getToken());

@@ -115,8 +115,7 @@ public class WSDrivers {
                     }
                 }
 
-                // This method never clears the list, so the count also includes drivers that were
-                // there before this call.
+                // This method never clears the list; DriverListUpdate empties it before the call.
                 if (session.getDrivers().size() == 0) { //no point
                     setResult(false);
                     session.DoDriverListCallback(this);

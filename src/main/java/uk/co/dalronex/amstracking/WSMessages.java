@@ -51,9 +51,8 @@ public class WSMessages {
 
             //Contact ID
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            // Falls back to "2" here, while the link and send calls use "0" for the same
-            // preference key.
-            client.AddParam("contactId", prefs.getString("contactId", "2"));
+            // Falls back to "0", as the link and send calls do for the same preference key.
+            client.AddParam("contactId", prefs.getString("contactId", "0"));
 
             client.AddParam("Mode", "0");
             try {

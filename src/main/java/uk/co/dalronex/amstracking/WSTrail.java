@@ -168,21 +168,23 @@ public class WSTrail {
                                         // order. Any order other than exactly "MM/DD" is read day
                                         // first. A value without '#' throws here, which abandons
                                         // the whole trail and reports failure.
-                                        if (datetimeLocalType.split("#")[1].equals("MM/DD")) {
-                                            dt = new SimpleDateFormat("MM/dd HH:mm:ss", Locale.ENGLISH).parse(datetimeLocalType.split("#")[0]);
-                                        } else {
-                                            dt = new SimpleDateFormat("dd/MM HH:mm:ss", Locale.ENGLISH).parse(datetimeLocalType.split("#")[0]);
-                                        }
-
-                                        //now work out the current year for the event (its a hack but it should work)
-                                        //so around the new year an event may get the wrong year
-                                        Calendar cal = Calendar.getInstance();
-                                        cal.setTime(dt);
-                                        // The text carries no year, so the parse gives 1970 and
-                                        // the current year is put in its place. "03/15
+                                        // The text carries no year, so the current one is parsed
+                                        // with it, and 29 February stays itself. "03/15
                                         // 10:20:00#MM/DD" becomes 15 March of this year at
                                         // 10:20:00, in the device time zone.
-                                        cal.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+                                        String year = Calendar.getInstance().get(Calendar.YEAR) + " ";
+                                        if (datetimeLocalType.split("#")[1].equals("MM/DD")) {
+                                            dt = new SimpleDateFormat("yyyy MM/dd HH:mm:ss", Locale.ENGLISH).parse(year + datetimeLocalType.split("#")[0]);
+                                        } else {
+                                            dt = new SimpleDateFormat("yyyy dd/MM HH:mm:ss", Locale.ENGLISH).parse(year + datetimeLocalType.split("#")[0]);
+                                        }
+
+                                        Calendar cal = Calendar.getInstance();
+                                        cal.setTime(dt);
+                                        // A month later than the current one can only be last
+                                        // year's, read just after New Year.
+                                        if (cal.get(Calendar.MONTH) > Calendar.getInstance().get(Calendar.MONTH))
+                                            cal.add(Calendar.YEAR, -1);
 
                                         t.setUTCDate(cal.getTime());
                                         // Both dates get the same value and no zone conversion is

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AssetListTest extends AppTestSupport {
@@ -32,8 +34,16 @@ public class AssetListTest extends AppTestSupport {
 
 	@Test
 	public void listShowsDepotsWithTheirAssetsAndUpdatesEveryThirtySeconds() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
 		ANViewAssetList list = signedInAssetList();
-		waitFor("the first update", () -> calls("Get_AssetsV6") == 1 && PCSession.GetSession().AssetWithID(101).getSpeed() == 32);
+		try {
+			waitFor("the first update", () -> calls("Get_AssetsV6") == 1 && PCSession.GetSession().AssetWithID(101).getSpeed() == 32);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		// The server's UTC time is read as UTC whatever the device's zone.
+		assertTrue(Math.abs(PCSession.GetSession().AssetWithID(101).getUtcDate().getTime() - System.currentTimeMillis()) < 60000);
 		ListView rows = (ListView) list.findViewById(R.id.lstAssets);
 		ListAdapter adapter = rows.getAdapter();
 		assertEquals(7, adapter.getCount());
@@ -112,12 +122,23 @@ public class AssetListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void logoutButtonForgetsTheSavedCredentials() {
-		ANViewAssetList list = signedInAssetList();
+	public void logoutButtonForgetsTheSavedCredentialsAndStopsPolling() {
+		ANViewLogin login = Robolectric.buildActivity(ANViewLogin.class).setup().get();
+		signIn(login, "fleet", "fleet2014");
+		ActivityController<ANViewAssetList> controller = Robolectric.buildActivity(ANViewAssetList.class, nextStarted(login)).setup();
+		ANViewAssetList list = controller.get();
+		waitFor("the first update", () -> calls("Get_AssetsV6") == 1);
 		list.findViewById(R.id.btnLogout).performClick();
 		assertEquals(ANViewLogin.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		Context context = RuntimeEnvironment.getApplication();
 		assertTrue(context.getSharedPreferences("AMSTracking", Context.MODE_PRIVATE).getAll().isEmpty());
+
+		controller.pause().stop().destroy();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			waitFor("a moment", () -> true);
+		}
+		assertEquals(1, calls("Get_AssetsV6"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package uk.co.dalronex.amstracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,8 @@ public class ChatTest extends AppTestSupport {
 		assertEquals("5", link.get("contactId"));
 		assertEquals(gcm.getString(ANViewAssetList.PROPERTY_REG_ID, ""), link.get("gcm"));
 		waitFor("the messages", () -> PCSession.GetSession().getMessages().size() == 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull("the chat opens once", shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
@@ -152,5 +155,12 @@ public class ChatTest extends AppTestSupport {
 		assertEquals(ANViewChat.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		waitFor("the reload", () -> PCSession.GetSession().getMessages().size() == 3);
 		assertFalse(calls("AMS_GCM_Fetch_Messages") == 0);
+
+		// Without a linked contact the reload asks for contact 0, as linking and sending do.
+		prefs().edit().remove("contactId").commit();
+		server.received.clear();
+		service.onHandleIntent(started);
+		waitFor("the second reload", () -> calls("AMS_GCM_Fetch_Messages") == 1);
+		assertEquals("0", server.received.stream().filter(p -> p.get("_call").equals("AMS_GCM_Fetch_Messages")).findFirst().get().get("contactId"));
 	}
 }

@@ -77,8 +77,12 @@ public class MapTest extends AppTestSupport {
 		search(first.get(), "nowhere");
 		waitFor("the refusal", () -> "Could not find address.".equals(ShadowToast.getTextOfLatestToast()));
 
-		// A search on a later visit runs only that visit's callback.
+		// An answer that comes after the screen has closed draws nothing and breaks nothing.
+		search(first.get(), "ls9 8aa");
 		first.pause().stop().destroy();
+		waitFor("the late answer", () -> first.get().findViewById(R.id.txtAddressSearch).isEnabled());
+
+		// A search on a later visit runs only that visit's callback.
 		ActivityController<ANViewAllMap> second = Robolectric.buildActivity(ANViewAllMap.class).setup();
 		ANViewAllMap map = second.get();
 		waitFor("the markers", () -> map(map).getMarkers().size() == 4);
@@ -98,6 +102,26 @@ public class MapTest extends AppTestSupport {
 		map.onStopTrackingTouch(bar);
 		assertEquals(List.of("YX14 ABC", "YX15 DEF", "ls9 8aa"),
 				visible(map).stream().map(Marker::getTitle).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void mapScreensEndOnBackOnLogOutAndWithoutAssets() {
+		ANViewAllMap all = openAllMap().get();
+		all.onBackPressed();
+		assertTrue(all.isFinishing());
+		ANViewAllMap allAgain = Robolectric.buildActivity(ANViewAllMap.class).setup().get();
+		Intent asset = new Intent().putExtra("Asset_ID", 101);
+		ANViewAssetMap one = Robolectric.buildActivity(ANViewAssetMap.class, asset).setup().get();
+		one.onBackPressed();
+		assertTrue(one.isFinishing());
+		ANViewAssetMap oneAgain = Robolectric.buildActivity(ANViewAssetMap.class, asset).setup().get();
+
+		assertEquals(ANViewLogin.class.getName(), logOut(oneAgain));
+		assertTrue(oneAgain.isFinishing());
+		assertEquals(ANViewLogin.class.getName(), logOut(allAgain));
+		assertTrue(allAgain.isFinishing());
+		ANViewAllMap empty = Robolectric.buildActivity(ANViewAllMap.class).setup().get();
+		assertTrue(empty.isFinishing());
 	}
 
 	@Test

@@ -73,6 +73,23 @@ public class ReplyFailureTest extends AppTestSupport {
 	}
 
 	@Test
+	public void updateRowWithoutATimeKeepsTheRowsAfterIt() throws Exception {
+		PCAsset waiting = new PCAsset();
+		waiting.setAssetID(7);
+		PCAsset moving = new PCAsset();
+		moving.setAssetID(8);
+		PCSession.GetSession().getAssets().add(waiting);
+		PCSession.GetSession().getAssets().add(moving);
+		answerWith("<Root><Row><ID>7</ID><Status>Starting</Status></Row>"
+				+ "<Row><ID>8</ID><datetimeUTC>2026-12-17T10:00:00</datetimeUTC><speed>12</speed></Row></Root>");
+		WSAssetUpdate update = new WSAssetUpdate();
+		update.Main();
+		assertTrue(update.getResult());
+		assertEquals("Starting", waiting.getStatus());
+		assertEquals(12, moving.getSpeed(), 0);
+	}
+
+	@Test
 	public void trailKeepsFixesAboveOneAndFailsWholeOnADateWithoutOrder() throws Exception {
 		PCAsset asset = new PCAsset();
 		asset.setAssetID(7);

@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -60,6 +62,8 @@ public class RulesTest extends AppTestSupport {
 	public void listRowsAndTapsNumberDepotsAndTheirAssetsAlike() {
 		PCSession session = PCSession.GetSession();
 		session.getDepots().add(depot(1, "A"));
+		// A null entry takes no row and does not shift the headers after it.
+		session.getDepots().add(null);
 		session.getDepots().add(depot(2, "B"));
 		session.getAssets().add(asset(11, 2, "Z1"));
 		session.getAssets().add(asset(12, 1, "X1"));
@@ -100,6 +104,25 @@ public class RulesTest extends AppTestSupport {
 		assertFalse(popup.getChildAt(2).isEnabled());
 		popup.getChildAt(2).performClick();
 		assertEquals(0, calls("HandleImmobolise"));
+	}
+
+	@Test
+	public void aRepeatedRequestReplacesTheListAndTheListener() {
+		signedInAssetList();
+		PCSession session = PCSession.GetSession();
+		List<WSAsset> assets = new ArrayList<>();
+		session.AssetList(assets::add, this);
+		waitFor("the second asset list", () -> !assets.isEmpty());
+		assertEquals(5, session.getAssets().size());
+
+		List<WSDrivers> first = new ArrayList<>();
+		List<WSDrivers> second = new ArrayList<>();
+		session.DriverListUpdate(first::add, this);
+		waitFor("the first driver list", () -> !first.isEmpty());
+		session.DriverListUpdate(second::add, this);
+		waitFor("the second driver list", () -> !second.isEmpty());
+		assertEquals(1, first.size());
+		assertEquals(3, session.getDrivers().size());
 	}
 
 	@Test
