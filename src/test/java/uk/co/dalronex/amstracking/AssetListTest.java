@@ -122,12 +122,12 @@ public class AssetListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void logoutButtonForgetsTheSavedCredentialsAndStopsPolling() {
+	public void logoutButtonForgetsTheSavedCredentialsAndStopsPolling() throws InterruptedException {
 		ANViewLogin login = Robolectric.buildActivity(ANViewLogin.class).setup().get();
 		signIn(login, "fleet", "fleet2014");
 		ActivityController<ANViewAssetList> controller = Robolectric.buildActivity(ANViewAssetList.class, nextStarted(login)).setup();
 		ANViewAssetList list = controller.get();
-		waitFor("the first update", () -> calls("Get_AssetsV6") == 1);
+		waitFor("the first update", () -> PCSession.GetSession().AssetWithID(101).getSpeed() == 32);
 		list.findViewById(R.id.btnLogout).performClick();
 		assertEquals(ANViewLogin.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		Context context = RuntimeEnvironment.getApplication();
@@ -136,7 +136,7 @@ public class AssetListTest extends AppTestSupport {
 		controller.pause().stop().destroy();
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-			waitFor("a moment", () -> true);
+			Thread.sleep(20);
 		}
 		assertEquals(1, calls("Get_AssetsV6"));
 	}
