@@ -280,7 +280,8 @@ public class ANViewAssetList extends Activity {
                     {
                     	Toast.makeText(ANViewAssetList.this, "No Internet Access.", Toast.LENGTH_SHORT).show();
                     }
-	    		} else {
+	    		} else if(!isFinishing()) {
+	    			// After a name is picked the chat is already open and the list finishing.
 	    			Intent viewchat = new Intent(ANViewAssetList.this,ANViewChat.class);
 	    			startActivity(viewchat);
 	    			finish();
@@ -332,8 +333,8 @@ public class ANViewAssetList extends Activity {
 	    	    		    	                editor.commit();
 	    	    		    			        
 	    	    		    			        // Fetching messages and linking the contact run off
-	    	    		    			        // the UI thread. DidGetMessages opens the chat screen
-	    	    		    			        // once the messages are in.
+	    	    		    			        // the UI thread. The chat screen opens without
+	    	    		    			        // waiting for them.
 	    	    		    			        final Thread mthread=new Thread(new Runnable() {
 	    	    		    			            public void run() {
 	    	    		    			                try {
@@ -353,6 +354,10 @@ public class ANViewAssetList extends Activity {
 	    	    		    			            }
 	    	    		    			        });
 	    	    		    			        mthread.start();
+	    	    		    			        
+	    	    		    					Intent viewchat = new Intent(ANViewAssetList.this,ANViewChat.class);
+	    	    		    					startActivity(viewchat);
+	    	    		    					finish();
 	    	    		    				}
 	    	    		    			}
 	    	    		    		}

@@ -75,6 +75,18 @@ public class ChatTest extends AppTestSupport {
 		waitFor("the messages", () -> PCSession.GetSession().getMessages().size() == 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull("the chat opens once", shadowOf(list).getNextStartedActivity());
+
+		// A contact without messages yet: picking the name still opens the chat, once.
+		prefs().edit().remove("contactId").commit();
+		ANViewAssetList again = Robolectric.buildActivity(ANViewAssetList.class).setup().get();
+		again.findViewById(R.id.btnChat).performClick();
+		waitFor("the second name dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("6", prefs().getString("contactId", ""));
+		assertEquals(ANViewChat.class.getName(), nextStarted(again).getComponent().getClassName());
+		waitFor("no messages", () -> "No Messages.".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull("the chat opens once", shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test
