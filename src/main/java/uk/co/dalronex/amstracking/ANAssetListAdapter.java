@@ -31,7 +31,7 @@ public class ANAssetListAdapter extends BaseAdapter
     }
     public PCAsset getItem(int position)
     {
-        return ((PCAsset)asset_lists.get(position));
+        return (PCAsset)asset_lists.get(position);
     }
     /**
      * Counts every depot and every asset, so it agrees with the rows built in getView only when no
@@ -50,11 +50,11 @@ public class ANAssetListAdapter extends BaseAdapter
     {
         PCSession session=PCSession.GetSession();
 
-        // iabc is the running row number across depot and asset rows; it is compared with position
+        // row is the running row number across depot and asset rows; it is compared with position
         // to find the row to draw.
-        int iabc=-1;
-        int istrDepotName=-1;
-        int istrAssetName=-1;
+        int row=-1;
+        int depotIndex=-1;
+        int assetIndex=-1;
         int isDepot=0; //1 if the row at this position is a depot header, 0 if it is an asset
         int typeIndex=0; //depot index for a depot row, asset ID for an asset row
 
@@ -63,16 +63,16 @@ public class ANAssetListAdapter extends BaseAdapter
         {
             PCDepot d=(PCDepot)o;
             // Counts every entry, null ones too, so it stays an index into the depot list
-            istrDepotName++;
+            depotIndex++;
             if (d==null)
                 continue;
 
-            iabc++;
+            row++;
 
-            if (iabc==position)
+            if (row==position)
             {
                 isDepot=1;
-                typeIndex=istrDepotName;
+                typeIndex=depotIndex;
                 break;
             }
 
@@ -82,14 +82,14 @@ public class ANAssetListAdapter extends BaseAdapter
                 PCAsset a=(PCAsset)p;
                 if (a.getDepotID()==d.getDepotID())
                 {
-                    iabc++;
-                    istrAssetName++;
+                    row++;
+                    assetIndex++;
 
-                    if (iabc==position)
+                    if (row==position)
                     {
                         isDepot=0;
                         typeIndex=a.getAssetID();
-                        // This break leaves only the asset loop. The depot loop goes on, but iabc
+                        // This break leaves only the asset loop. The depot loop goes on, but row
                         // is already past position, so no later row can match.
                         break;
                     }

@@ -258,8 +258,8 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 
                     // Reuses the fragment tagged "map" if one exists, so a second map fragment is
                     // not added. The tag must match the one used when adding it below.
-                    Fragment tmpFragment = getFragmentManager().findFragmentByTag("map");
-                    _mapFragment = (MapFragment) (tmpFragment instanceof MapFragment ? tmpFragment : null);
+                    Fragment taggedFragment = getFragmentManager().findFragmentByTag("map");
+                    _mapFragment = (MapFragment) (taggedFragment instanceof MapFragment ? taggedFragment : null);
 
                     if (_mapFragment==null)
 					{
@@ -467,13 +467,12 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				MarkerOptions mapOption = null;
-			    Bitmap icon=b;
 			    // Icons are shrunk by 1.5 with the int cast truncating, so 48x48 becomes 32x32 and
 			    // 50x50 becomes 33x33.
 			    int width = (int) (b.getWidth() / 1.5);
 			    int height = (int) (b.getHeight() / 1.5);
 
-			    Bitmap b2 = Bitmap.createScaledBitmap(icon, width, height, false);
+			    Bitmap scaledIcon = Bitmap.createScaledBitmap(b, width, height, false);
 				
 				// Hiding applies only while a search is active and only to a marker that already
 				// exists.
@@ -486,7 +485,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 			        mapOption = new MarkerOptions()
 			        .position(new LatLng(a.getLatitude(),a.getLongitude()))
 			        .rotation(a.getHeading())
-			        .icon(BitmapDescriptorFactory.fromBitmap(b2))
+			        .icon(BitmapDescriptorFactory.fromBitmap(scaledIcon))
 			        .flat(true)
 			        .snippet(String.format("%1$s", a.StatusLabel()))
 			        .title(String.format("%1$s", a.getAssetReg()));

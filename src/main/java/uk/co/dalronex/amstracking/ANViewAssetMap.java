@@ -220,11 +220,11 @@ public class ANViewAssetMap extends Activity {
 					   Toast.makeText(this, "Your installed version of Google Play services is out of date or missing. Update or install to view map.", Toast.LENGTH_LONG).show();    
 				} else {
 					Log.d("Debug", "OnResume MapInit");
-					Fragment tempVar = getFragmentManager().findFragmentByTag("map");	
+					Fragment taggedFragment = getFragmentManager().findFragmentByTag("map");	
 					
 					// Reuses a map fragment left from an earlier resume, so a second one is not
 					// added under the same tag.
-					_mapFragment = tempVar instanceof MapFragment ? (MapFragment)(tempVar) : null;	
+					_mapFragment = taggedFragment instanceof MapFragment ? (MapFragment) taggedFragment : null;	
 
 					if(_mapFragment == null){				
 						GoogleMapOptions mapOptions = new GoogleMapOptions();
@@ -287,13 +287,13 @@ public class ANViewAssetMap extends Activity {
 											// Artificially Zoom to 0.2 degree around the point center
 											
 											if(nbPointsDisplayed == 1){
-												PCAsset aaa = session.AssetWithID(assetID);
-												if (aaa != null){
+												PCAsset asset = session.AssetWithID(assetID);
+												if (asset != null){
 													// A single point gives zero-size bounds. Adding 0.02
 													// degrees of longitude on each side makes a box 0.04
 													// degrees wide for the camera to fit.
-													builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()-0.02));
-													builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()+0.02));
+													builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()-0.02));
+													builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()+0.02));
 												}
 											}
 											
@@ -420,10 +420,10 @@ public class ANViewAssetMap extends Activity {
 			// Artificially Zoom to 0.2 degree around the point center
 			if(nbPointsDisplayed == 1){
 				PCSession session = PCSession.GetSession();
-				PCAsset aaa = session.AssetWithID(assetID);
-				if (aaa != null){
-					builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()-0.02));
-					builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()+0.02));
+				PCAsset asset = session.AssetWithID(assetID);
+				if (asset != null){
+					builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()-0.02));
+					builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()+0.02));
 				}
 			}
 			try {
@@ -555,11 +555,11 @@ public class ANViewAssetMap extends Activity {
                 		if (t != null){
                 			
                 			// Only process if not reached the dt limit
-                			Date ld2 = t.getUTCDate();
+                			Date pointDate = t.getUTCDate();
                 			
                 			// Only points strictly older than the cutoff are hidden. A point
                 			// exactly at the cutoff is still shown.
-                			if(ld2.compareTo(flooring) < 0){
+                			if(pointDate.compareTo(flooring) < 0){
                 				// Hide older portion of the trail
                   				if (t.gettheMarker() != null){
                   					t.gettheMarker().setVisible(false);
@@ -703,7 +703,7 @@ public class ANViewAssetMap extends Activity {
 		btnTrailMinus.setEnabled(false);
 		
 		java.util.Date sourceDate = new java.util.Date();
-		final java.util.Date d2;
+		final Date trailStart;
 		
 		// Fetches only when the requested window is larger than any window already fetched.
 		// TrailHourActual only grows, so reducing the hours just filters the cached trail again in
@@ -717,7 +717,7 @@ public class ANViewAssetMap extends Activity {
 			// The fetch start is TrailHourInc - 1 hours back. For example, TrailHourInc 5 starts 4
 			// hours ago, and TrailHourInc 1 starts at the current time.
 			cal.add(Calendar.HOUR_OF_DAY, (TrailHourInc -1) * -1);
-			d2 = cal.getTime();
+			trailStart = cal.getTime();
 
 			final PCSession session = PCSession.GetSession();
 			session.AssetTrail(new EventFiringSource.AssetTrailCallbackDelegate() {
@@ -725,7 +725,7 @@ public class ANViewAssetMap extends Activity {
 				public void invoke(WSTrail trail) {
 					DidGetTrail();
 				}
-			}, this, assetID, d2);
+			}, this, assetID, trailStart);
 		} 
 		else{
             // No need to get the trail again
@@ -777,12 +777,12 @@ public class ANViewAssetMap extends Activity {
 		    	// If at least 1 point displayed
 		    	if(nbPointsDisplayed >= 1){
 		    		PCSession session = PCSession.GetSession();
-		    		PCAsset aaa = session.AssetWithID(assetID);
-		    		if (aaa != null){
+		    		PCAsset asset = session.AssetWithID(assetID);
+		    		if (asset != null){
 		    			// Unlike the other two zoom paths, this pads whenever at least one point
 		    			// was shown, not only when exactly one was.
-		    			builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()-0.02));
-		    			builder.include(new LatLng(aaa.getLatitude(), aaa.getLongitude()+0.02));
+		    			builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()-0.02));
+		    			builder.include(new LatLng(asset.getLatitude(), asset.getLongitude()+0.02));
 		    		}
 		    	}
 		
