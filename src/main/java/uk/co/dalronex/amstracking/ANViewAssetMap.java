@@ -325,9 +325,7 @@ public class ANViewAssetMap extends Activity {
 		}
 	}
 
-	/// <summary>
-    /// Build screen
-    /// </summary>	
+	/** Build screen */
 	@Override
 	protected void onCreate(Bundle bundle) {
 
@@ -342,9 +340,7 @@ public class ANViewAssetMap extends Activity {
 		// requestWindowFeature must be called before the content is set, so this stays after it.
 		setContentView(R.layout.anviewassetmap);	
 	}	
-	/// <summary>
-    /// Minus trail tap event
-    /// </summary>
+	/** Minus trail tap event */
 	private void btnTrailMinus_Click(){
 		// The minimum is 1 hour. Going lower is left to the toggle switching the trail off.
 		if (TrailHourInc > 1)
@@ -376,9 +372,7 @@ public class ANViewAssetMap extends Activity {
 	}
 	
 
-	/// <summary>
-    /// Show trail tap event
-    /// </summary>	
+	/** Show trail tap event */
 	private void btnToggleTrail_Click(Object sender){
 		
 		// Get toggle button status
@@ -436,9 +430,7 @@ public class ANViewAssetMap extends Activity {
 		}
     }
     
-    /// <summary>
-    /// Back tap event
-    /// </summary>	
+    /** Back tap event */
 	private void btnBack_Click(){		
 		if (buildMapThread != null){
 			buildMapThread.interrupt();
@@ -452,9 +444,7 @@ public class ANViewAssetMap extends Activity {
     	finish();
     }
     
-    /// <summary>
-    /// Refresh map method
-    /// </summary>	
+    /** Refresh map method */
     protected final void refresh(){
         
         PCSession session = PCSession.GetSession();
@@ -537,8 +527,7 @@ public class ANViewAssetMap extends Activity {
             	
             	if (a.getTrailData() != null) {
             		// Calculate dt for displaying points in trail
-            		java.util.Date sourceDate = new java.util.Date();
-            		int stepper = TrailHourInc;
+            		Date sourceDate = new Date();
             						
             		// Adding hours to an instant gives the same moment in any zone. UTC matches
             		// the trail dates compared below.
@@ -546,8 +535,8 @@ public class ANViewAssetMap extends Activity {
             		cal.setTime(sourceDate);
             		// Points older than TrailHourInc + 1 hours are hidden. For example,
             		// TrailHourInc 3 hides anything older than now minus 4 hours.
-            		cal.add(Calendar.HOUR_OF_DAY, (stepper + 1) * -1);
-            		java.util.Date flooring = cal.getTime();
+            		cal.add(Calendar.HOUR_OF_DAY, (TrailHourInc + 1) * -1);
+            		Date flooring = cal.getTime();
             		
             		for(int i=0; i < a.getTrailData().size(); i++){
             			TrailHistory t = (TrailHistory) a.getTrailData().get(i);
@@ -686,9 +675,7 @@ public class ANViewAssetMap extends Activity {
         }      
 	}
 	       
-    /// <summary>
-    /// Get trail history
-    /// </summary>
+    /** Get trail history */
 	@SuppressWarnings("unchecked")
 	protected final void GetTrail(){
 		
@@ -702,7 +689,7 @@ public class ANViewAssetMap extends Activity {
 		btnTrailPlus.setEnabled(false);
 		btnTrailMinus.setEnabled(false);
 		
-		java.util.Date sourceDate = new java.util.Date();
+		Date sourceDate = new Date();
 		final Date trailStart;
 		
 		// Fetches only when the requested window is larger than any window already fetched.
@@ -733,9 +720,7 @@ public class ANViewAssetMap extends Activity {
         }
     }
     
-    /// <summary>
-    /// Called back when data received from WS
-    /// </summary>
+    /** Called back when data received from WS */
     public final void DidGetTrail(){
         
     	// DidGetTrail can be reached from the web-service callback, so all view and map work is

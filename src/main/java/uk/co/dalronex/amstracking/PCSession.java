@@ -378,7 +378,7 @@ public class PCSession {
 	 * would throw here, which is why the constructor and KillSession use "" instead.
 	 */
 	public final boolean IsLoggedIn() {
-		return getToken().toString().equals("") == false;
+		return getToken().equals("") == false;
 	}
 
 	/**

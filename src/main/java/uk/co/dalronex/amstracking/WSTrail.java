@@ -29,9 +29,7 @@ public class WSTrail {
     }
 
     private int privateAssetID;
-    /// <summary>
-    /// ID of Asset to get the trail for
-    /// </summary>
+    /** ID of Asset to get the trail for */
     public final int getAssetID() {
         return privateAssetID;
     }
@@ -56,9 +54,7 @@ public class WSTrail {
     }
 
     private Date privateStartDate = new Date(0);
-    /// <summary>
-    /// Date to Start Search
-    /// </summary>
+    /** Date to Start Search */
     public final Date getStartDate() {
         return privateStartDate;
     }
@@ -67,9 +63,7 @@ public class WSTrail {
     }
 
     private Date privateEndDate = new Date(0);
-    /// <summary>
-    /// Date to stop search
-    /// </summary>
+    /** Date to stop search */
     public final Date getEndDate() {
         return privateEndDate;
     }
