@@ -529,7 +529,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 				
 				searchPostcodeMarker.setPosition(new LatLng(this.mSearchLatitude,this.mSearchLongitude));
 				searchPostcodeMarker.setVisible(true);
-		        searchPostcodeMarker.setSnippet(String.format("%1$s","Latitude: " + new Double(this.mSearchLatitude).toString() + " Longitude: " + new Double(this.mSearchLongitude).toString()));
+		        searchPostcodeMarker.setSnippet("Latitude: " + this.mSearchLatitude + " Longitude: " + this.mSearchLongitude);
 		        searchPostcodeMarker.setTitle(ds.getText().toString());
 
 					builder.include(searchPostcodeMarker.getPosition());
@@ -547,7 +547,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 		    	     MarkerOptions searchMarkerOptions=new MarkerOptions()
 		        .icon(img)
 		        .position(new LatLng(this.mSearchLatitude,this.mSearchLongitude))
-		        .snippet(String.format("%1$s","Latitude: " + Double.valueOf(this.mSearchLatitude).toString() + " Longitude: " + Double.valueOf(this.mSearchLongitude).toString()))
+		        .snippet("Latitude: " + this.mSearchLatitude + " Longitude: " + this.mSearchLongitude)
 		        .title(String.format("%1$s",ds.getText()));
 
 
@@ -587,7 +587,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 		    	     MarkerOptions searchMarkerOptions=new MarkerOptions()
 		        .icon(img)
 		        .position(new LatLng(this.mSearchLatitude,this.mSearchLongitude))
-		        .snippet(String.format("%1$s","Latitude: " + Double.valueOf(this.mSearchLatitude).toString() + " Longitude: " + Double.valueOf(this.mSearchLongitude).toString()))
+		        .snippet("Latitude: " + this.mSearchLatitude + " Longitude: " + this.mSearchLongitude)
 		        .title(String.format("%1$s",ds.getText()));
 
 
@@ -664,7 +664,7 @@ public class ANViewAllMap extends Activity implements SeekBar.OnSeekBarChangeLis
 
 							Log.d("BuildLatLng",	String.valueOf(bounds.southwest.latitude));	
 							
-							Log.d("Log",new Double(mSearchLatitude).toString());	
+							Log.d("Log",Double.toString(mSearchLatitude));	
 							
 							if (cu!=null)
 							{	

@@ -116,8 +116,8 @@ public class ANViewChat extends Activity {
             };
             btnSend.setOnClickListener(btnSendTapListener);
 
-            for(Object M : PCSession.GetSession().getMessages()) {
-                PCMessages m = (PCMessages)M;
+            for(Object o : PCSession.GetSession().getMessages()) {
+                PCMessages m = (PCMessages)o;
                 lstLefts.add(m.getOutgoing() == 1);
                 lstMessages.add(m.getMessage());
                 lstTimestamps.add(m.getDateTimeReceived());
@@ -185,8 +185,8 @@ public class ANViewChat extends Activity {
         lstTimestamps = new ArrayList<String>();
         lstNames = new ArrayList<String>();
 
-        for(Object M : PCSession.GetSession().getMessages()) {
-            PCMessages m = (PCMessages)M;
+        for(Object o : PCSession.GetSession().getMessages()) {
+            PCMessages m = (PCMessages)o;
             lstLefts.add(m.getOutgoing() == 1);
             lstMessages.add(m.getMessage());
             lstTimestamps.add(m.getDateTimeReceived());
